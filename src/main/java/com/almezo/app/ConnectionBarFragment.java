@@ -372,7 +372,13 @@ public class ConnectionBarFragment extends Fragment {
                     public void run() {
                         updateJobTime();
                         updateMsgCount();
-                        SharedInstance.getCurrentWeather();
+                        Activity act = getActivity();
+                        if (act != null) act.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                initWeather();
+                            }
+                        });
                         SharedInstance.postWearableUpdate();
                     }
                 }, 0, 6000

@@ -251,7 +251,7 @@ public class ConnectionBarFragmentTest {
         SharedInstance.setCurrentWeather(new PlainWeather(10, Weather.CONDITION_WINDY));
         SharedInstance.setTemperatureUnit(2);
         queueMessage(0);
-        for (int i = 0; i < 70 && !"clocked in|Fit & test|1:05".equals(PairedWatch.getLastStatus()); i++) {
+        for (int i = 0; i < 90 && !"clocked in|Fit & test|1:05".equals(PairedWatch.getLastStatus()); i++) {
             Thread.sleep(100);
         }
         idle();

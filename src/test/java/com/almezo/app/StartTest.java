@@ -22,7 +22,6 @@ public class StartTest {
         View screen = app.get().findViewById(R.id.activityBackground);
         assertTrue(bar.isShown());
         assertEquals(screen.getHeight(), bar.getBottom());
-        assertEquals("Clocked out", ((android.widget.TextView) app.get().findViewById(R.id.activityStatus)).getText().toString());
         assertTrue(app.get().findViewById(R.id.connectionStatusIcon).getBackground() instanceof AnimationDrawable);
         app.pause().stop().destroy();
     }

@@ -251,11 +251,13 @@ public class ConnectionBarFragmentTest {
         SharedInstance.setCurrentWeather(new PlainWeather(10, Weather.CONDITION_WINDY));
         SharedInstance.setTemperatureUnit(2);
         queueMessage(0);
-        for (int i = 0; i < 90 && !"clocked in|Fit & test|1:05".equals(PairedWatch.getLastStatus()); i++) {
+        String watched = "clocked in|Fit & test|1:05";
+        for (int i = 0; i < 90 && !(watched.equals(PairedWatch.getLastStatus()) && "1".equals(text(R.id.connectionMsgCount))); i++) {
             Thread.sleep(100);
+            idle();
         }
         idle();
-        assertEquals("clocked in|Fit & test|1:05", PairedWatch.getLastStatus());
+        assertEquals(watched, PairedWatch.getLastStatus());
         assertEquals("1:05", text(R.id.jobTimestatus));
         assertEquals("1", text(R.id.connectionMsgCount));
         assertEquals(View.VISIBLE, view(R.id.weatherBanner).getVisibility());

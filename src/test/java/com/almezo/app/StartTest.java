@@ -21,7 +21,11 @@ public class StartTest {
         View bar = app.get().findViewById(R.id.connectionBar);
         View screen = app.get().findViewById(R.id.activityBackground);
         assertTrue(bar.isShown());
-        assertEquals(screen.getHeight(), bar.getBottom());
+        int[] barAt = new int[2];
+        int[] screenAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        screen.getLocationInWindow(screenAt);
+        assertEquals(screenAt[1] + screen.getHeight(), barAt[1] + bar.getHeight());
         assertTrue(app.get().findViewById(R.id.connectionStatusIcon).getBackground() instanceof AnimationDrawable);
         app.pause().stop().destroy();
     }

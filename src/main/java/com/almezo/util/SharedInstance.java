@@ -43,7 +43,7 @@ public class SharedInstance {
     }
 
     public static SQLiteDatabase getDb() {
-        if (db == null || !db.isOpen()) {
+        if (db == null) {
             db = new SQLiteOpenHelper(currentContext, "almezo.db", null, 1) {
                 @Override
                 public void onCreate(SQLiteDatabase database) {

@@ -190,7 +190,8 @@ public class ConnectionBarFragment extends Fragment {
             }
 
             // The text lists every condition, joined by ", ". Only the first condition picks the
-            // icon. Wind, rain, snow, storm and icy have no night variant.
+            // icon, and an unknown first condition shows none. Wind, rain, snow, storm and icy have
+            // no night variant.
             for (int i = 0; i < conditions.length; i++) {
                 if (i > 0) fullText += ", ";
 
@@ -269,7 +270,7 @@ public class ConnectionBarFragment extends Fragment {
             temperature.setText(Math.round(currentWeather.getTemperature(SharedInstance.getTemperatureUnit())) + tempUnit);
 
             ImageView ic = (ImageView) mContainer.findViewById(R.id.weathericon);
-            ic.setImageDrawable(getActivity().getResources().getDrawable(selectedIcon));
+            ic.setImageDrawable(selectedIcon == -1 ? null : getActivity().getResources().getDrawable(selectedIcon));
 
         } else {
             weatherBanner.setVisibility(View.GONE);
@@ -746,6 +747,7 @@ public class ConnectionBarFragment extends Fragment {
                             animationTimerActive = true;
                             connectionAnimation.stop();
                             connectionAnimation.start();
+                            if (animationTimer != null) animationTimer.cancel();
                             animationTimer = new Timer();
                             animationTimerLastSet = new Date().getTime();
                             animationTimer.schedule(new TimerTask() {

@@ -383,6 +383,11 @@ public class ConnectionBarFragmentTest {
         broadcast("weatherUpdate", "weatherUpdate", 1);
         assertEquals("71℉", text(R.id.temperature));
 
+        SharedInstance.setCurrentWeather(new PlainWeather(0, Weather.CONDITION_UNKNOWN, Weather.CONDITION_RAINY));
+        broadcast("weatherUpdate", "weatherUpdate", 1);
+        assertEquals("Unknown, Rainy", text(R.id.condition));
+        assertEquals(null, ((ImageView) view(R.id.weathericon)).getDrawable());
+
         SharedInstance.setTemperatureUnit(-1);
         broadcast("weatherUpdate", "weatherUpdate", 1);
         assertEquals(View.GONE, view(R.id.weatherBanner).getVisibility());

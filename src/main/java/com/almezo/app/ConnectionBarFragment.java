@@ -158,11 +158,11 @@ public class ConnectionBarFragment extends Fragment {
         LinearLayout weatherBanner = (LinearLayout) mContainer.findViewById(R.id.weatherBanner);
 
         Weather currentWeather = SharedInstance.getCurrentWeather();
-        int mSetting = SharedInstance.getTemperatureUnit();
+        int temperatureUnit = SharedInstance.getTemperatureUnit();
 
         // A unit of -1 means no unit is chosen, and the banner is hidden just as when there is no
         // weather.
-        if (mSetting != -1 && currentWeather != null) {
+        if (temperatureUnit != -1 && currentWeather != null) {
 
             weatherBanner.setVisibility(View.VISIBLE);
 
@@ -266,7 +266,7 @@ public class ConnectionBarFragment extends Fragment {
             String tempUnit = "℃";
             // A unit setting of 1 shows ℉ and any other value shows ℃. Math.round turns 21.6 into
             // 22.
-            if (mSetting == 1) tempUnit = "℉";
+            if (temperatureUnit == 1) tempUnit = "℉";
             temperature.setText(Math.round(currentWeather.getTemperature(SharedInstance.getTemperatureUnit())) + tempUnit);
 
             ImageView ic = (ImageView) mContainer.findViewById(R.id.weathericon);
@@ -318,42 +318,39 @@ public class ConnectionBarFragment extends Fragment {
 
         if (mainColour != 0 || topColour != 0){
 
-            View botlay = getActivity().findViewById(R.id.tromboneOverlay);
-            View toplay = getActivity().findViewById(R.id.connectionTint);
-            View tId1 = getActivity().findViewById(R.id.topTrombone);
+            View tromboneOverlay = getActivity().findViewById(R.id.tromboneOverlay);
+            View connectionTint = getActivity().findViewById(R.id.connectionTint);
+            View topTrombone = getActivity().findViewById(R.id.topTrombone);
 
             if (mainColour != 0){
-                tId1.setBackgroundColor(mainColour);
+                topTrombone.setBackgroundColor(mainColour);
             }
 
             if (topColour != 0) {
-                botlay.setBackgroundColor(topColour);
-                toplay.setBackgroundColor(topColour);
+                tromboneOverlay.setBackgroundColor(topColour);
+                connectionTint.setBackgroundColor(topColour);
             }
 
-            TextView tId2 = (TextView) getActivity().findViewById(R.id.activityStatus);
-            TextView tId3 = (TextView) getActivity().findViewById(R.id.connectionMsgCount);
-            TextView tId4 = (TextView) getActivity().findViewById(R.id.jobTimestatus);
             TextView connectionText = (TextView) getActivity().findViewById(R.id.connectionStatusText);
 
             if (mainColour != 0) {
                 // Brightness of 125 or less gets white text and 185 or more gets black. Values
                 // between keep the layout's text colour.
                 if (Tools.colorBrightness(mainColour) <= 125) {
-                    tId2.setTextColor(Color.WHITE);
+                    activityStatus.setTextColor(Color.WHITE);
                 } else if (Tools.colorBrightness(mainColour) >= 185) {
-                    tId2.setTextColor(Color.BLACK);
+                    activityStatus.setTextColor(Color.BLACK);
                 }
             }
 
             if (topColour != 0) {
                 if (Tools.colorBrightness(topColour) <= 125) {
-                    tId3.setTextColor(Color.WHITE);
-                    tId4.setTextColor(Color.WHITE);
+                    msgCountView.setTextColor(Color.WHITE);
+                    jobTimestatus.setTextColor(Color.WHITE);
                     connectionText.setTextColor(Color.WHITE);
                 } else if (Tools.colorBrightness(topColour) >= 185) {
-                    tId3.setTextColor(Color.BLACK);
-                    tId4.setTextColor(Color.BLACK);
+                    msgCountView.setTextColor(Color.BLACK);
+                    jobTimestatus.setTextColor(Color.BLACK);
                     connectionText.setTextColor(Color.BLACK);
                 }
             }
@@ -683,7 +680,7 @@ public class ConnectionBarFragment extends Fragment {
 
     }
 
-    public void checkConnectionBar(int checkConnectionState2){
+    public void checkConnectionBar(int connectionState){
 
         // This only clears the issue flag when a network is available. It never sets the flag.
         if (SharedInstance.isNetworkAvailable(SharedInstance.currentContext)){
@@ -692,7 +689,7 @@ public class ConnectionBarFragment extends Fragment {
 
         }
 
-        animateConnectionBar(checkConnectionState2);
+        animateConnectionBar(connectionState);
 
     }
 
@@ -701,7 +698,7 @@ public class ConnectionBarFragment extends Fragment {
      * thread, so the shared animation fields are touched only there, apart from the timer's own
      * stop.
      */
-    private void animateConnectionBar(final int checkConnectionState3){
+    private void animateConnectionBar(final int connectionState){
 
         Activity act = getActivity();
         if (act == null) return;
@@ -724,7 +721,7 @@ public class ConnectionBarFragment extends Fragment {
                     }
                 }
 
-                if (checkConnectionState3 == 0) {
+                if (connectionState == 0) {
                     Log.v("AnimationWatcher", "state 0");
                     // State 0 stops the pulse only once more than 2000 ms have passed since it
                     // started, so every pulse plays in full. Math.abs also covers a clock that

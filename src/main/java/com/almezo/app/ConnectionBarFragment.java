@@ -57,8 +57,6 @@ public class ConnectionBarFragment extends Fragment {
     private boolean animationTimerActive = false;
     AnimationDrawable connectionAnimation;
 
-    private Bundle tempSavedInst;
-
     public ConnectionBarFragment(){
         checkArgs();
     }
@@ -90,16 +88,16 @@ public class ConnectionBarFragment extends Fragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState){
+    public void onActivityCreated(final Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
 
         // Views are looked up through the activity, so these ids must be unique across the
         // activity's layout.
-        activityStatus = (TextView) getActivity().findViewById(R.id.activityStatus);
-        jobTimestatus = (TextView) getActivity().findViewById(R.id.jobTimestatus);
-        msgCountView = (TextView) getActivity().findViewById(R.id.connectionMsgCount);
-        activityStatusIcon = (ImageView) getActivity().findViewById(R.id.activityStatusIcon);
-        connectionStatusIcon = (ImageView) getActivity().findViewById(R.id.connectionStatusIcon);
+        activityStatus = getActivity().findViewById(R.id.activityStatus);
+        jobTimestatus = getActivity().findViewById(R.id.jobTimestatus);
+        msgCountView = getActivity().findViewById(R.id.connectionMsgCount);
+        activityStatusIcon = getActivity().findViewById(R.id.activityStatusIcon);
+        connectionStatusIcon = getActivity().findViewById(R.id.connectionStatusIcon);
 
         // connection_indicator must be an animation-list drawable, or the cast below throws
         // ClassCastException.
@@ -109,14 +107,12 @@ public class ConnectionBarFragment extends Fragment {
         //Restore saved instance values
         if (savedInstanceState != null) {
 
-            tempSavedInst = savedInstanceState;
-
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Keys must match those written in onSaveInstanceState.
-                    setActivityStatus(tempSavedInst.getCharSequence("activityStatus"));
-                    setJobTimeStatus(tempSavedInst.getCharSequence("jobTimestatus"));
+                    setActivityStatus(savedInstanceState.getCharSequence("activityStatus"));
+                    setJobTimeStatus(savedInstanceState.getCharSequence("jobTimestatus"));
                 }
             });
 
@@ -155,7 +151,7 @@ public class ConnectionBarFragment extends Fragment {
 
         if (mContainer == null) return;
 
-        LinearLayout weatherBanner = (LinearLayout) mContainer.findViewById(R.id.weatherBanner);
+        LinearLayout weatherBanner = mContainer.findViewById(R.id.weatherBanner);
 
         Weather currentWeather = SharedInstance.getCurrentWeather();
         int temperatureUnit = SharedInstance.getTemperatureUnit();
@@ -257,9 +253,9 @@ public class ConnectionBarFragment extends Fragment {
                 }
             }
 
-            final TextView location = (TextView) mContainer.findViewById(R.id.location);
-            final TextView condition = (TextView) mContainer.findViewById(R.id.condition);
-            final TextView temperature = (TextView) mContainer.findViewById(R.id.temperature);
+            final TextView location = mContainer.findViewById(R.id.location);
+            final TextView condition = mContainer.findViewById(R.id.condition);
+            final TextView temperature = mContainer.findViewById(R.id.temperature);
 
             location.setText(SharedInstance.getWeatherLocationText());
             condition.setText(fullText);
@@ -269,7 +265,7 @@ public class ConnectionBarFragment extends Fragment {
             if (temperatureUnit == 1) tempUnit = "℉";
             temperature.setText(Math.round(currentWeather.getTemperature(SharedInstance.getTemperatureUnit())) + tempUnit);
 
-            ImageView ic = (ImageView) mContainer.findViewById(R.id.weathericon);
+            ImageView ic = mContainer.findViewById(R.id.weathericon);
             ic.setImageDrawable(selectedIcon == -1 ? null : getActivity().getResources().getDrawable(selectedIcon));
 
         } else {
@@ -300,10 +296,9 @@ public class ConnectionBarFragment extends Fragment {
 
             //Special case for just border/background
             if (resellerAppConfig.getColour4() != 0){
-                int col1 = resellerAppConfig.getColour4();
-                int col2 = resellerAppConfig.getColour4();
-                mainColour = Color.argb(125, Color.red(col1), Color.green(col1), Color.blue(col1));
-                topColour = Color.argb(125, Color.red(col2), Color.green(col2), Color.blue(col2));
+                int colour = resellerAppConfig.getColour4();
+                mainColour = Color.argb(125, Color.red(colour), Color.green(colour), Color.blue(colour));
+                topColour = Color.argb(125, Color.red(colour), Color.green(colour), Color.blue(colour));
             }
         }
 
@@ -331,7 +326,7 @@ public class ConnectionBarFragment extends Fragment {
                 connectionTint.setBackgroundColor(topColour);
             }
 
-            TextView connectionText = (TextView) getActivity().findViewById(R.id.connectionStatusText);
+            TextView connectionText = getActivity().findViewById(R.id.connectionStatusText);
 
             if (mainColour != 0) {
                 // Brightness of 125 or less gets white text and 185 or more gets black. Values
@@ -544,7 +539,7 @@ public class ConnectionBarFragment extends Fragment {
     public void setJobTimeVisibile(Boolean visibility){
 
         // GONE is used here, so a hidden job time frees its space in the layout.
-        Integer viz = View.GONE;
+        int viz = View.GONE;
         if (visibility) viz = View.VISIBLE;
 
         if (jobTimestatus != null) jobTimestatus.setVisibility(viz);
@@ -557,9 +552,6 @@ public class ConnectionBarFragment extends Fragment {
 
             @Override
             public void run() {
-
-                Bundle b = new Bundle();
-                b.putString("jobStatusText", notes);
 
                 setActivityStatus(SharedInstance.decodeString(notes));
                 setActivityStatusIcon(resourceId);
